@@ -73,6 +73,7 @@ public class TCPDiscoveryModule implements DiscoveryModuleIF {
 	 *            the configuration
 	 */
 	public void initialize(PropertyDB config, Monitor monitor) {
+		setMonitor(monitor);
 		boolean server = config.getBoolean(null, "Server", false);
 		enableClient = config.getBoolean(null, "Client", true);
 
