@@ -460,12 +460,12 @@ public class ThreadPool implements TimerListener
         // The timer is stopped first so checkAndKill no longer runs during shutdown.
         TimeoutTimer.stop();
 
-        done = true;
         long delta = 0;
         long start = System.currentTimeMillis( );
         // Queues one KillPill per thread. The pills sort behind work already queued, so each
         // thread exits only after it reaches a pill.
         adjustPoolThreadCount( 0 );
+        done = true;
         try
         {
             // Polls once a second. With wait 0 the loop never runs and the forced shutdown starts
