@@ -1,15 +1,16 @@
 package com.hp.jcore.util;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * A table whose entries are dropped once they are older than the age given to its constructor.
  * Old entries are swept out on each access; every AgeoutListener is asked first and any of them
- * may keep the entry.
+ * may keep the entry. Entries stand in the order they were put, oldest first, so a sweep stops at
+ * the first entry that is young enough.
  */
 public class AgingHashtable
 {
@@ -26,7 +27,9 @@ public class AgingHashtable
     public synchronized Object put( Object key, Object value )
     {
         ageOut( );
-        Entry old = ( Entry ) m_table.put( key, new Entry( value ) );
+        // removed first so that the entry moves to the young end of the table
+        Entry old = ( Entry ) m_table.remove( key );
+        m_table.put( key, new Entry( value ) );
         return ( old == null ? null : old.value );
     }
 
@@ -57,7 +60,7 @@ public class AgingHashtable
             Map.Entry me = ( Map.Entry ) i.next( );
             Entry e = ( Entry ) me.getValue( );
             if ( now - e.time < m_age )
-                continue;
+                break;
 
             boolean drop = true;
             for ( Iterator l = m_listeners.iterator( ); l.hasNext( ); )
@@ -81,6 +84,6 @@ public class AgingHashtable
     }
 
     private long m_age;
-    private Map m_table = new HashMap( );
+    private Map m_table = new LinkedHashMap( );
     private List m_listeners = new ArrayList( );
 }
