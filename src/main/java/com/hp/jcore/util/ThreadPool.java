@@ -212,9 +212,10 @@ public class ThreadPool implements TimerListener
             checkAndHandout( );
 
             //here lets take care of workQueue.size( ) > availableThreads.size( )
-            if ( getWorkQueueSize( ) > getAvailableThreadCount( ) && threadCount < max )
+            if ( !( r instanceof KillPill ) && getWorkQueueSize( ) > getAvailableThreadCount( ) && threadCount < max )
             {
-                // The private overloads add at most one thread per queued item.
+                // The private overloads add at most one thread per queued item. A KillPill waits
+                // for a thread that is already there.
                 addPoolThread( );
             }
         }
@@ -325,16 +326,20 @@ public class ThreadPool implements TimerListener
     public String[ ] currentWork( )
     {
         int x = 0;
-        String[ ] rtn = new String[ busyThreads.size( ) ];
-        Iterator i = busyThreads.iterator( );
-
-        while ( i.hasNext( ) )
+        synchronized ( busyThreads )
         {
-            PoolThread pt = ( PoolThread ) i.next( );
-            rtn[ x++ ] = pt.nextWork.toString( );
-        }
+            String[ ] rtn = new String[ busyThreads.size( ) ];
+            Iterator i = busyThreads.iterator( );
 
-        return rtn;
+            while ( i.hasNext( ) )
+            {
+                PoolThread pt = ( PoolThread ) i.next( );
+                // A busy thread that has just finished its work holds none.
+                rtn[ x++ ] = String.valueOf( pt.nextWork );
+            }
+
+            return rtn;
+        }
     }
 
     /**
@@ -416,9 +421,9 @@ public class ThreadPool implements TimerListener
     {
         if ( !done )
         {
-            // Raising min starts threads at once. Lowering min stops none; extra threads exit
-            // later, once they have been idle for their lifetime.
-            if ( this.min < min )
+            // Raising min above the thread count starts threads at once. Lowering min stops none;
+            // extra threads exit later, once they have been idle for their lifetime.
+            if ( this.min < min && threadCount < min )
             {
                 adjustPoolThreadCount( min );
             }
@@ -433,9 +438,9 @@ public class ThreadPool implements TimerListener
     {
         if ( !done )
         {
-            // Lowering max shrinks the pool at once through kill pills. Raising max only lets
-            // later work grow the pool.
-            if ( this.max > max )
+            // Lowering max below the thread count shrinks the pool at once through kill pills.
+            // Raising max only lets later work grow the pool.
+            if ( this.max > max && threadCount > max )
             {
                 adjustPoolThreadCount( max );
             }
@@ -1013,13 +1018,19 @@ public class ThreadPool implements TimerListener
                         if ( threads.size( ) > min )
                         {
                             done = true;
-                            threadCount--;
+                            synchronized ( outside )
+                            {
+                                threadCount--;
+                            }
                         }
                     }
                     else if ( why == 3 )
                     {
                         done = true;
-                        threadCount--;
+                        synchronized ( outside )
+                        {
+                            threadCount--;
+                        }
                     }
                     else if ( why == 0 )
                     {

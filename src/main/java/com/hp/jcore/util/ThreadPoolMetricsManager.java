@@ -37,10 +37,10 @@ public class ThreadPoolMetricsManager implements TimerListener {
    private static int METRIC_RECORD_TIME = 0;
 
    /**
-    * Timer used for recording metrics on intervals
+    * Timer used for recording metrics on intervals, one for all instances
     * @see #METRIC_RECORD_TIME
     */
-   private MultiTimer metricWriterTimer;
+   private static MultiTimer metricWriterTimer;
 
    /**
     * Name of the output log file any name can be passed in here
@@ -73,7 +73,7 @@ public class ThreadPoolMetricsManager implements TimerListener {
    private static final String commaSep = ",";
 
    private static BufferedWriter bw;
-   private volatile boolean propFileRead = false;
+   private static boolean propFileRead = false;
 
    public ThreadPoolMetricsManager() {
       super();
@@ -89,20 +89,24 @@ public class ThreadPoolMetricsManager implements TimerListener {
     *
     * @param tp the thread pool to record
     */
-   public synchronized void addThreadpoolToList(ThreadPool tp) {
-      // The property file is read only on the first add to this instance.
-      if (propFileRead == false) {
-         checkForRecordingInterval();
-         propFileRead = true;
-      }
-      // Zero, negative or unreadable intervals record nothing, and the pool is not listed.
-      if (METRIC_RECORD_TIME > 0) {
-         // Duplicates are kept. A pool added twice gets two rows per tick and needs two removals.
-         listOThreadPools.add(tp);
-         // The timer may have been stopped when the last pool was removed, so a new one is
-         // started.
-         if (metricWriterTimer.isStopped()) {
-            metricWriterTimer = new MultiTimer(METRIC_RECORD_TIME, this);
+   public void addThreadpoolToList(ThreadPool tp) {
+      // The list, the writer and the timer are shared by all instances, so all of them use
+      // one lock.
+      synchronized (ThreadPoolMetricsManager.class) {
+         // The property file is read only on the first add to any instance.
+         if (propFileRead == false) {
+            checkForRecordingInterval();
+            propFileRead = true;
+         }
+         // Zero, negative or unreadable intervals record nothing, and the pool is not listed.
+         if (METRIC_RECORD_TIME > 0) {
+            // Duplicates are kept. A pool added twice gets two rows per tick and needs two removals.
+            listOThreadPools.add(tp);
+            // The timer may have been stopped when the last pool was removed, so a new one is
+            // started.
+            if (metricWriterTimer.isStopped()) {
+               metricWriterTimer = new MultiTimer(METRIC_RECORD_TIME, this);
+            }
          }
       }
    }
@@ -169,33 +173,35 @@ public class ThreadPoolMetricsManager implements TimerListener {
     *
     * @param evt the timer event
     */
-   public synchronized void timerFired(EventObject evt) {
-      try {
-         // The writer is opened lazily and in append mode, after the header write or after a
-         // removal closed it.
-         if (bw == null) { bw = new BufferedWriter(new FileWriter(logFile,true)); }
-         Iterator tpIterator = listOThreadPools.iterator();
-         // One timestamp, at second resolution, is shared by every row written in one tick.
-         String outTime = sdf.format(new Date(System.currentTimeMillis()));
-         StringBuffer sb = new StringBuffer();
-         while (tpIterator.hasNext()) {
-            ThreadPool next = (ThreadPool) tpIterator.next();
-            sb.append(outTime).append(commaSep);
-            sb.append(next.getName()).append(commaSep);
-            sb.append(next.getWorkQueueSize()).append(commaSep);
-            sb.append(next.averageTime()).append(commaSep);
-            sb.append(next.getBusyThreadCount()).append(commaSep);
-            // There is no trailing comma, so each row has the same six columns as the header.
-            sb.append(next.getThreadCount());
-            bw.write(sb.toString());
-            bw.newLine();
-            sb.delete(0,sb.length());
+   public void timerFired(EventObject evt) {
+      synchronized (ThreadPoolMetricsManager.class) {
+         try {
+            // The writer is opened lazily and in append mode, after the header write or after a
+            // removal closed it.
+            if (bw == null) { bw = new BufferedWriter(new FileWriter(logFile,true)); }
+            Iterator tpIterator = listOThreadPools.iterator();
+            // One timestamp, at second resolution, is shared by every row written in one tick.
+            String outTime = sdf.format(new Date(System.currentTimeMillis()));
+            StringBuffer sb = new StringBuffer();
+            while (tpIterator.hasNext()) {
+               ThreadPool next = (ThreadPool) tpIterator.next();
+               sb.append(outTime).append(commaSep);
+               sb.append(next.getName()).append(commaSep);
+               sb.append(next.getWorkQueueSize()).append(commaSep);
+               sb.append(next.averageTime()).append(commaSep);
+               sb.append(next.getBusyThreadCount()).append(commaSep);
+               // There is no trailing comma, so each row has the same six columns as the header.
+               sb.append(next.getThreadCount());
+               bw.write(sb.toString());
+               bw.newLine();
+               sb.delete(0,sb.length());
+            }
+            // A single flush per tick pushes all rows to disk while the writer stays open.
+            bw.flush();
          }
-         // A single flush per tick pushes all rows to disk while the writer stays open.
-         bw.flush();
-      }
-      catch (Exception e) {
-         e.printStackTrace();
+         catch (Exception e) {
+            e.printStackTrace();
+         }
       }
    }
 
@@ -205,22 +211,23 @@ public class ThreadPoolMetricsManager implements TimerListener {
     *
     * @param tp the thread pool to stop recording
     */
-   public synchronized void removeThreadPoolFromList(ThreadPool tp) {
-      // A pool that is not in the list is ignored.
-      if (listOThreadPools.contains(tp)) {
-         listOThreadPools.remove(tp);
-         if (listOThreadPools.size() == 0) {
-            try {
-               metricWriterTimer.stop();
-               bw.close();
-               bw = null;
-            }
-            catch (Exception e) {
-               e.printStackTrace();
+   public void removeThreadPoolFromList(ThreadPool tp) {
+      synchronized (ThreadPoolMetricsManager.class) {
+         // A pool that is not in the list is ignored.
+         if (listOThreadPools.contains(tp)) {
+            listOThreadPools.remove(tp);
+            if (listOThreadPools.size() == 0) {
+               try {
+                  metricWriterTimer.stop();
+                  bw.close();
+                  bw = null;
+               }
+               catch (Exception e) {
+                  e.printStackTrace();
+               }
             }
          }
       }
-
    }
 
 }

@@ -22,10 +22,15 @@ public class ThreadPoolMetricsManagerTest {
 		ThreadPool one = new ThreadPool("one");
 		ThreadPool two = new ThreadPool("two");
 		Thread.sleep(350);
+		// a second manager shares the log and its timer: the rows written so far stay
+		File log = new File(dir, "logs/TheadPoolQueueLog.csv");
+		int written = Files.readAllLines(log.toPath()).size();
+		new ThreadPoolMetricsManager().addThreadpoolToList(two);
+		assertTrue(Files.readAllLines(log.toPath()).size() >= written);
 		one.stop(2000);
 		two.stop(2000);
 
-		List lines = Files.readAllLines(new File(dir, "logs/TheadPoolQueueLog.csv").toPath());
+		List lines = Files.readAllLines(log.toPath());
 		assertEquals("Time,Name,Size,AverageTime,BusyThreads,ThreadCount", lines.get(0));
 		assertTrue(lines.size() >= 3);
 		assertTrue(((String) lines.get(1)).matches("[-0-9:]+,one,0,0,0,1"));

@@ -116,5 +116,37 @@ public class ThreadPoolTest {
 		pool.stop(3000);
 		assertTrue(System.currentTimeMillis() - start < 3000);
 		assertEquals(0, pool.getThreadCount());
+
+		// a busy thread takes its pill once its work is done; the pill starts no new thread
+		ThreadPool busy = new ThreadPool("busy", 1, 1, 0);
+		final Block block = new Block();
+		busy.addWork(block);
+		block.m_started.await();
+		new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException ie) {
+				}
+				block.m_release.countDown();
+			}
+		}.start();
+		start = System.currentTimeMillis();
+		busy.stop(3000);
+		assertTrue(System.currentTimeMillis() - start < 3000);
+		assertEquals(0, busy.getThreadCount());
+	}
+
+	@Test
+	public void setMinAndSetMaxWithinTheThreadCountLeaveItAlone() throws Exception {
+		ThreadPool pool = new ThreadPool("resize", 4, 6, 0);
+		for (int i = 0; i < 20 && pool.getAvailableThreadCount() < 4; i++)
+			Thread.sleep(100);
+		pool.setMin(1);
+		pool.setMin(2);
+		pool.setMax(5);
+		Thread.sleep(300);
+		assertEquals(4, pool.getThreadCount());
+		pool.stop(2000);
 	}
 }
