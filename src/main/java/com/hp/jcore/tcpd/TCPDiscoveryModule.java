@@ -165,8 +165,8 @@ public class TCPDiscoveryModule implements DiscoveryModuleIF {
 
 			String testServiceName = subkey.getString(null, "ServiceName");
 
-			if (testServiceName != null) {
-				// well-known service entry with a configured service name
+			if (serviceName.equals(testServiceName)) {
+				// well-known service entry of the requested service
 				int port = subkey.getInteger(null, "Port", 42600);
 
 				if (port <= 0 || port >= 65536)

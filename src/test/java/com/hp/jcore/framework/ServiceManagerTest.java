@@ -23,11 +23,13 @@ public class ServiceManagerTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		// the TCP discovery module comes from a .dmc file in SCAN_DIR, not from the configuration
+		// the TCP discovery module comes from a .dmc file in SCAN_DIR, not from the configuration;
+		// the well-known entry of another service, with a port out of range, is not asked
 		File dir = Files.createTempDirectory("sm").toFile();
 		Files.writeString(new File(dir, "tcp.dmc").toPath(),
 				"<TCPDiscovery><ClassName>com.hp.jcore.tcpd.TCPDiscoveryModule</ClassName>"
-				+ "<Server>true</Server><Port>42612</Port><WellKnownServices><Test>"
+				+ "<Server>true</Server><Port>42612</Port><WellKnownServices>"
+				+ "<Other><ServiceName>Other Service</ServiceName><Port>70000</Port></Other><Test>"
 				+ "<ServiceName>Test Service</ServiceName><Port>42612</Port></Test></WellKnownServices></TCPDiscovery>");
 		File cfg = new File(dir, "ServiceManager.cfg");
 		Files.writeString(cfg.toPath(), "<ServiceManager><DEFAULT_TIMEOUT>3000</DEFAULT_TIMEOUT><RMI_PORT>42620</RMI_PORT>"
