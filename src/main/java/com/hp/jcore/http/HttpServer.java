@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class HttpServer implements Runnable {
     private volatile ServerSocket m_server = null;
@@ -24,7 +25,7 @@ public class HttpServer implements Runnable {
 
     private volatile boolean m_shutdown = false;
 
-    private volatile int m_workerCount = 0;
+    private final AtomicInteger m_workerCount = new AtomicInteger();
 
     // Properties which are requested in the Properties object passed into the
     // constructor.
@@ -106,6 +107,13 @@ public class HttpServer implements Runnable {
 
     public void shutdown() {
         this.m_shutdown = true;
+        // Closing the server socket ends the accept that the server thread waits in.
+        try {
+            if (this.m_server != null) {
+                this.m_server.close();
+            }
+        } catch (IOException e) {
+        }
     }
 
     public void run() {
@@ -113,8 +121,12 @@ public class HttpServer implements Runnable {
             try {
                 Socket socket = m_server.accept();
                 socket.setSoTimeout(this.m_soTimeout);
+                socket.setTcpNoDelay(this.m_tcpNoDelay);
                 new Worker(socket);
             } catch (SocketException se) {
+                if (m_shutdown) {
+                    break;
+                }
                 System.err
                         .println("[HttpServer] run(): server socket failed, attempting to create a new one.");
                 se.printStackTrace();
@@ -262,7 +274,7 @@ public class HttpServer implements Runnable {
         }
     }
 
-    private synchronized void createNewServerSocket(long delay, int maxRetries)
+    private void createNewServerSocket(long delay, int maxRetries)
             throws IOException {
         int port = this.m_port;
         int backlog = this.m_backlog;
@@ -411,7 +423,7 @@ public class HttpServer implements Runnable {
                     + ":" + s.getPort());
             t.start();
 
-            HttpServer.this.m_workerCount++;
+            HttpServer.this.m_workerCount.incrementAndGet();
         }
 
         public void run() {
@@ -445,7 +457,7 @@ public class HttpServer implements Runnable {
 
                 this.m_socket = null;
 
-                HttpServer.this.m_workerCount--;
+                HttpServer.this.m_workerCount.decrementAndGet();
             }
         }
 
@@ -546,11 +558,13 @@ public class HttpServer implements Runnable {
 
             GETHandler handler = null;
             if (shortUri != null) {
-                handler = (GETHandler) HttpServer.this.m_getHandlers
-                        .get(shortUri);
-                if (handler == null) {
+                synchronized (HttpServer.this) {
                     handler = (GETHandler) HttpServer.this.m_getHandlers
-                            .get(DEFAULT_URI);
+                            .get(shortUri);
+                    if (handler == null) {
+                        handler = (GETHandler) HttpServer.this.m_getHandlers
+                                .get(DEFAULT_URI);
+                    }
                 }
             }
             if (handler != null) {
@@ -570,8 +584,10 @@ public class HttpServer implements Runnable {
             String shortUri = this.getShortUri(uri);
             POSTHandler handler = null;
             if (shortUri != null && shortUri.length() > 0) {
-                handler = (POSTHandler) HttpServer.this.m_postHandlers
-                        .get(shortUri);
+                synchronized (HttpServer.this) {
+                    handler = (POSTHandler) HttpServer.this.m_postHandlers
+                            .get(shortUri);
+                }
             }
 
             if (handler != null) {
@@ -581,7 +597,9 @@ public class HttpServer implements Runnable {
 
         private String readUri(InputStream in) throws IOException {
             String line = this.readLine(in);
-            String uri = line.substring(0, line.indexOf(' '));
+            // A request line without a protocol version ends with the URI.
+            int end = line.indexOf(' ');
+            String uri = (end < 0 ? line : line.substring(0, end));
             if (uri.startsWith("/")) {
                 uri = uri.substring(1);
             }
@@ -643,7 +661,15 @@ public class HttpServer implements Runnable {
         private byte[] readContent(InputStream is, HashMap attributes)
                 throws IOException {
             byte[] bytes = null;
-            String num = (String) attributes.get("Content-Length");
+            // Header names are not case sensitive.
+            String num = null;
+            Iterator it = attributes.keySet().iterator();
+            while (it.hasNext()) {
+                String key = (String) it.next();
+                if (key.equalsIgnoreCase("Content-Length")) {
+                    num = (String) attributes.get(key);
+                }
+            }
             if (num != null) {
                 int size = 0;
                 try {

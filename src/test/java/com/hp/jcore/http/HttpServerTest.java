@@ -55,6 +55,12 @@ public class HttpServerTest {
 		assertEquals("HTTP/1.0 200 OK\r\n\r\nh POST form x=y",
 				send(42701, "POST /form HTTP/1.0\r\nContent-Length: 3\r\n\r\nx=y"));
 		server.shutdown();
+
+		// shutdown frees the port: a new server takes it at its first try
+		Properties config = new Properties();
+		config.setProperty("port", "42701");
+		config.setProperty("socketCreationRetries", "0");
+		new HttpServer(config).shutdown();
 	}
 
 	@Test
