@@ -97,7 +97,10 @@ public class ClientInstance extends JCoreUnicastRemoteObject implements
 	 *             if the lease had already expired
 	 */
 
-	public boolean renewLease() throws RemoteException {
+	public synchronized boolean renewLease() throws RemoteException {
+		if (m_timer == null) {
+			throw new RemoteException("Client " + m_id + " has logged off.");
+		}
 		if (m_timerFired) {
 			m_mgr
 					.log(5, "Client "
@@ -174,8 +177,11 @@ public class ClientInstance extends JCoreUnicastRemoteObject implements
 			bytes = new byte[(int) file.length()];
 			// Read the whole file into memory
 			DataInputStream dis = new DataInputStream(new FileInputStream(file));
-			dis.readFully(bytes);
-			dis.close();
+			try {
+				dis.readFully(bytes);
+			} finally {
+				dis.close();
+			}
 			return bytes;
 		}
 		// In case of any error return null

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
@@ -73,21 +74,34 @@ public class RMIProxy extends UnicastRemoteObject implements RMIProxyIf {
 	public static void startSwitchBoardListener(final int listenPort) {
 		ourServerId = new VMID().toString();
 		System.err.println("Our Switchboard uid is " + ourServerId);
+		// without the listener no switchboard can report, so its port must be had
+		final ServerSocket ss;
+		try {
+			ss = new ServerSocket(listenPort);
+		} catch (IOException e) {
+			throw new IllegalStateException(
+					"Cannot listen for switchboards on port " + listenPort, e);
+		}
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				ServerSocket ss = null;
-				try {
-					ss = new ServerSocket(listenPort);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
 				while (true) {
+					Socket s = null;
 					try {
-						Socket s = ss.accept();
+						s = ss.accept();
 						// We are expecting a server id followed by an
-						// RMIProxyIf stub
+						// RMIProxyIf stub, and read nothing else
 						ObjectInputStream ois = new ObjectInputStream(
 								new BufferedInputStream(s.getInputStream()));
+						ois.setObjectInputFilter(new ObjectInputFilter() {
+							public Status checkInput(FilterInfo info) {
+								Class c = info.serialClass();
+								if (c == null || c == String.class || c == Proxy.class
+										|| Remote.class.isAssignableFrom(c)) {
+									return Status.UNDECIDED;
+								}
+								return Status.REJECTED;
+							}
+						});
 						String remoteServerId = (String) ois.readObject();
 						RMIProxyIf r = (RMIProxyIf) ois.readObject();
 						// protect our shared list
@@ -114,6 +128,13 @@ public class RMIProxy extends UnicastRemoteObject implements RMIProxyIf {
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
+					} finally {
+						try {
+							if (s != null) {
+								s.close();
+							}
+						} catch (IOException e) {
+						}
 					}
 				}
 
@@ -167,7 +188,9 @@ public class RMIProxy extends UnicastRemoteObject implements RMIProxyIf {
 				+ listenPort + " " + uid;
 		System.err.println(cmd);
 		try {
-			Runtime.getRuntime().exec(cmd);
+			// nothing reads the switchboard's output, so it must not fill a pipe
+			new ProcessBuilder(cmd.split("\\s+")).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -310,6 +333,7 @@ public class RMIProxy extends UnicastRemoteObject implements RMIProxyIf {
 					w = new PrintWriter(new FileWriter("methodCalls.txt"));
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 			StringBuffer sargs = new StringBuffer(100);
@@ -363,15 +387,15 @@ public class RMIProxy extends UnicastRemoteObject implements RMIProxyIf {
 				throws Throwable {
 			String methodName = method.getName();
 			// Allow reasonable default behaviour for toString
-			if (methodName.indexOf("toString") != -1) {
+			if (methodName.equals("toString")) {
 				return name;
 			}
 			// Allow reasonable default behaviour for hashCode
-			if (methodName.indexOf("hashCode") != -1) {
+			if (methodName.equals("hashCode")) {
 				return new Integer(name.hashCode());
 			}
 			// Allow reasonable default behaviour for equals
-			if (methodName.indexOf("equals") != -1) {
+			if (methodName.equals("equals")) {
 				return new Boolean(args[0] != null && name.equals(args[0].toString()));
 			}
 			Class[] argTypes = method.getParameterTypes();
@@ -548,8 +572,9 @@ public class RMIProxy extends UnicastRemoteObject implements RMIProxyIf {
 		public void run() {
 			int failCount = 0;
 			while (true) {
+				Socket s = null;
 				try {
-					Socket s = new Socket(hostName, port);
+					s = new Socket(hostName, port);
 
 					ObjectOutputStream ois = new ObjectOutputStream(
 							new BufferedOutputStream(s.getOutputStream()));
@@ -590,6 +615,13 @@ public class RMIProxy extends UnicastRemoteObject implements RMIProxyIf {
 					e.printStackTrace();
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (s != null) {
+							s.close();
+						}
+					} catch (IOException e) {
+					}
 				}
 			}
 		}

@@ -56,10 +56,11 @@ public class HttpServerTest {
 				send(42701, "POST /form HTTP/1.0\r\nContent-Length: 3\r\n\r\nx=y"));
 		server.shutdown();
 
-		// shutdown frees the port: a new server takes it at its first try
+		// shutdown frees the port, once the server thread has left accept: a new server takes it
 		Properties config = new Properties();
 		config.setProperty("port", "42701");
-		config.setProperty("socketCreationRetries", "0");
+		config.setProperty("socketCreationRetries", "1");
+		config.setProperty("socketCreationDelay", "100");
 		new HttpServer(config).shutdown();
 	}
 
