@@ -787,9 +787,12 @@ public class ThreadPool implements TimerListener
     private void checkAndKill( )
     {
         //here lets take care of workQueue.size( ) > availableThreads.size( )
-        if ( getWorkQueueSize( ) > getAvailableThreadCount( ) && threadCount < max )
+        synchronized ( this )
         {
-            addPoolThread( );
+            if ( getWorkQueueSize( ) > getAvailableThreadCount( ) && threadCount < max )
+            {
+                addPoolThread( );
+            }
         }
 
         PoolThread pt = null;
@@ -836,12 +839,15 @@ public class ThreadPool implements TimerListener
                 pt.setDeathAccountedFor( true );
                 pt.getThread( ).stop( );
 
-                threadCount--;
-
-                //here lets take care of workQueue.size( ) > availableThreads.size( )
-                if ( getWorkQueueSize( ) > getAvailableThreadCount( ) && threadCount < max )
+                synchronized ( this )
                 {
-                    addPoolThread( );
+                    threadCount--;
+
+                    //here lets take care of workQueue.size( ) > availableThreads.size( )
+                    if ( getWorkQueueSize( ) > getAvailableThreadCount( ) && threadCount < max )
+                    {
+                        addPoolThread( );
+                    }
                 }
 
                 //run the GC...
@@ -863,7 +869,7 @@ public class ThreadPool implements TimerListener
 
     public void createReplacementForDeadThread( )
     {
-        synchronized ( workingThreads )
+        synchronized ( this )
         {
             // Called from a worker that was stopped without being accounted for. It drops the
             // count and starts a replacement if queued work needs one.
