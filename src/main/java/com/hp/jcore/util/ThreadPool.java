@@ -104,7 +104,7 @@ public class ThreadPool implements TimerListener
     */
     public synchronized void addWork( Abortable r, long timeout )
     {
-        addWork( (Runnable)r, timeout, new Date( System.currentTimeMillis() ) );
+        addWork( r, timeout, new Date( System.currentTimeMillis() ) );
     }
 
     /**
@@ -134,7 +134,7 @@ public class ThreadPool implements TimerListener
     */
     public synchronized void addWork( Abortable[] r, long timeout )
     {
-        addWork( ( Runnable[] ) r, timeout, new Date( System.currentTimeMillis() ) );
+        addWork( r, timeout, new Date( System.currentTimeMillis() ) );
     }
 
 
@@ -642,12 +642,11 @@ public class ThreadPool implements TimerListener
 
             //give the first of these to the first of these.
             PoolThread pt = ( PoolThread ) availableThreads.remove( 0 );
-            Runnable work = null;
 
             //get the first work item
             Date d = ( Date ) workQueue.firstKey( );
             //remove it...
-            work = ( Runnable ) workQueue.remove( d );
+            Runnable work = ( Runnable ) workQueue.remove( d );
 
             // If the thread became busy in the meantime, the item is queued again under its old
             // date. getUnusedDate moves it only if that key has been taken since.
@@ -1012,12 +1011,12 @@ public class ThreadPool implements TimerListener
                 {
                     int why;
                     makeAvailable( );
-                    // The loop treats the result as follows: 1 means the idle wait ran out, 3 ends
-                    // the thread at once, and 0 means nextWork was given.
+                    // TIMEOUT means the idle wait ran out, INTERRUPTED ends the thread at once, and
+                    // SIGNALLED means nextWork was given.
                     why = signal.waitForSignal( lifetime );
                     why = makeBusy( why );
 
-                    if ( why == 1 )
+                    if ( why == MtxEvent.TIMEOUT )
                     { //time to die
                         // An idle thread exits only while the pool has more than min threads.
                         // Otherwise it waits again.
@@ -1030,7 +1029,7 @@ public class ThreadPool implements TimerListener
                             }
                         }
                     }
-                    else if ( why == 3 )
+                    else if ( why == MtxEvent.INTERRUPTED )
                     {
                         done = true;
                         synchronized ( outside )
@@ -1038,7 +1037,7 @@ public class ThreadPool implements TimerListener
                             threadCount--;
                         }
                     }
-                    else if ( why == 0 )
+                    else if ( why == MtxEvent.SIGNALLED )
                     {
                         if ( nextWork instanceof KillPill )
                         {
@@ -1160,10 +1159,10 @@ public class ThreadPool implements TimerListener
                 busy = true;
                 // The wait ran out, but work was handed over in the meantime. The signal is reset
                 // and the work is treated as given.
-                if ( why == 1 && nextWork != null )
+                if ( why == MtxEvent.TIMEOUT && nextWork != null )
                 { //someone grabbed our thread while he was trying to die
                     signal.reset( );
-                    return 0;
+                    return MtxEvent.SIGNALLED;
                 }
                 return why;
             }
