@@ -55,9 +55,6 @@ public class HttpServer implements Runnable {
 
     private static String DEFAULT_URI = "*";
 
-    // Cached class object, used as the lock while creating server sockets.
-    static Class httpServerClass;
-
     public HttpServer(Properties config) throws NumberFormatException,
             IOException {
         if (config == null) {
@@ -160,7 +157,7 @@ public class HttpServer implements Runnable {
      * Just a quick way to view the current server state (for debugging. maybe).
      */
     public synchronized String toString() {
-        String rtn = "HttpServer:" + "\n\tServerSocket=" + this.m_server
+        return "HttpServer:" + "\n\tServerSocket=" + this.m_server
                 + "\n\tThread=" + this.m_thread + "\n\tshutdown="
                 + this.m_shutdown + "\n\tworkerCount=" + this.m_workerCount
                 + "\n\tport=" + this.m_port + "\n\tbacklog=" + this.m_backlog
@@ -169,8 +166,6 @@ public class HttpServer implements Runnable {
                 + "\n\tgetHandlers=" + this.m_getHandlers + "\n\tserverNum="
                 + this.m_serverNum + "\n\tAVG_LINE_LENGTH="
                 + this.AVG_LINE_LENGTH;
-
-        return rtn;
     }
 
     public synchronized boolean addPOSTHandler(String uri, POSTHandler handler)
@@ -304,14 +299,7 @@ public class HttpServer implements Runnable {
                 // module requests to a HTTP Handler for that port, but the
                 // HttpServer instance does
                 // not yet exist.
-                Class serverClass;
-                if (httpServerClass == null) {
-                    serverClass = classForName("com.hp.jcore.http.HttpServer");
-                    httpServerClass = serverClass;
-                } else {
-                    serverClass = httpServerClass;
-                }
-                synchronized (serverClass) {
+                synchronized (HttpServer.class) {
                     this.m_server = new ServerSocket(port, backlog);
 
                     // If we made it this far creating the server socket was
@@ -405,14 +393,6 @@ public class HttpServer implements Runnable {
         }
     }
 
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     private class Worker implements Runnable {
         public Worker(Socket s) {
             this.m_socket = s;
@@ -462,12 +442,10 @@ public class HttpServer implements Runnable {
         }
 
         private String readLine(InputStream in) throws IOException {
-            String line = null;
-
             boolean done = false;
             byte[] buf = new byte[AVG_LINE_LENGTH];
             int i = 0;
-            for (; !done;) {
+            while (!done) {
                 int val = in.read();
                 if (val == -1) {
                     throw new IOException("Unexpected end of stream.");
@@ -509,15 +487,14 @@ public class HttpServer implements Runnable {
                 buf = newbuf2;
             }
 
-            line = new String(buf);
-            return line;
+            return new String(buf);
         }
 
         private byte[] readTo(InputStream in, byte delim) throws IOException {
             boolean found = false;
             byte[] buf = new byte[AVG_LINE_LENGTH];
             int i = 0;
-            for (; !found;) {
+            while (!found) {
                 int val = in.read();
                 if (val == -1) {
                     throw new IOException("Unexpected End of File.");
