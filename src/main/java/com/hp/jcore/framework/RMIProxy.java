@@ -240,11 +240,9 @@ public class RMIProxy extends UnicastRemoteObject implements RMIProxyIf {
 			Remote r = (Remote) ois.readObject();
 			rtn = createProxy(r);
 		} catch (IOException e) {
-			RemoteException re = new RemoteException("Root Cause",e);
-			throw re;
+			throw new RemoteException("Root Cause",e);
 		} catch (ClassNotFoundException e) {
-			RemoteException re = new RemoteException("Root Cause",e);
-			throw re;
+			throw new RemoteException("Root Cause",e);
 		}
 
 		return rtn;
@@ -284,15 +282,12 @@ public class RMIProxy extends UnicastRemoteObject implements RMIProxyIf {
 				rtn = createProxy((Remote) rtn);
 			}
 		} catch (NoSuchMethodException e) {
-			RemoteException rmi = new RemoteException("Root cause", e);
-			throw rmi;
+			throw new RemoteException("Root cause", e);
 		} catch (IllegalAccessException e) {
-			RemoteException rmi = new RemoteException("Root cause", e);
-			throw rmi;
+			throw new RemoteException("Root cause", e);
 		} catch (InvocationTargetException e) {
-			RemoteException rmi = new RemoteException("Root cause", e
+			throw new RemoteException("Root cause", e
 					.getCause());
-			throw rmi;
 		} finally {
 			keepArounds.remove(proxy);
 		}
@@ -399,14 +394,8 @@ public class RMIProxy extends UnicastRemoteObject implements RMIProxyIf {
 				return new Boolean(args[0] != null && name.equals(args[0].toString()));
 			}
 			Class[] argTypes = method.getParameterTypes();
-			Object result = null;
-			try {
-				result = remoteProxy.invokeMethodOnSwitchBoard(proxy, method
-						.getName(), args, argTypes);
-			} catch (RemoteException e) {
-				throw e;
-			}
-			return result;
+			return remoteProxy.invokeMethodOnSwitchBoard(proxy, method
+					.getName(), args, argTypes);
 		}
 	}
 
@@ -414,9 +403,7 @@ public class RMIProxy extends UnicastRemoteObject implements RMIProxyIf {
 	// client
 	// at least for as long as there is a client
 	static synchronized Object getFromCache(Remote real) {
-		Object rtn = null;
-		rtn = realToProxy.get(real);
-		return rtn;
+		return realToProxy.get(real);
 	}
 
 	static synchronized void putInCache(Remote real, Object p) {
@@ -485,17 +472,17 @@ public class RMIProxy extends UnicastRemoteObject implements RMIProxyIf {
 	private static URL getURL(File file) throws IOException,
 			UnsupportedEncodingException {
 		URL url = null;
-		String file2 = URLEncoder.encode(file.getCanonicalPath(),
+		String path = URLEncoder.encode(file.getCanonicalPath(),
 				"UTF-8");
 
 		if (file.isDirectory()) {
-			file2 += "/";
+			path += "/";
 		}
 
-		if (file2.indexOf('+') != -1)
-			url = new URL("file:/" + fixURLSpaces(file2));
+		if (path.indexOf('+') != -1)
+			url = new URL("file:/" + fixURLSpaces(path));
 		else
-			url = new URL("file:/" + file2);
+			url = new URL("file:/" + path);
 		return url;
 	}
 
@@ -576,11 +563,11 @@ public class RMIProxy extends UnicastRemoteObject implements RMIProxyIf {
 				try {
 					s = new Socket(hostName, port);
 
-					ObjectOutputStream ois = new ObjectOutputStream(
+					ObjectOutputStream oos = new ObjectOutputStream(
 							new BufferedOutputStream(s.getOutputStream()));
-					ois.writeObject(serverId);
-					ois.writeObject(RMIProxy.toStub(outer));
-					ois.flush();
+					oos.writeObject(serverId);
+					oos.writeObject(RMIProxy.toStub(outer));
+					oos.flush();
 
 					// read back our UID so that we know that the server has
 					// acked us.
