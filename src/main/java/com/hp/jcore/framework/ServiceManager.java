@@ -447,7 +447,7 @@ public class ServiceManager
 
         if (!file.exists())
         {
-            m_db = new PropertyDB("ServiceManager");
+            m_db = new PropertyDB(KEY_ROOT);
         }
         else
         {
@@ -457,11 +457,11 @@ public class ServiceManager
             }
             catch (DBParseException dbpe)
             {
-                m_db = new PropertyDB("ServiceManager");
+                m_db = new PropertyDB(KEY_ROOT);
             }
             catch (IOException ioe)
             {
-                m_db = new PropertyDB("ServiceManager");
+                m_db = new PropertyDB(KEY_ROOT);
             }
         }
 

@@ -61,7 +61,7 @@ public class TCPDiscoveryModule implements DiscoveryModuleIF {
 
 	public String getName() {
 		if (config != null)
-			return config.getString(null, "ModuleName", "TCPDiscoveryModule");
+			return config.getString(null, "ModuleName", NAME);
 		else
 			return NAME;
 	}
