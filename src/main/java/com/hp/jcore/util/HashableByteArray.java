@@ -81,16 +81,14 @@ public class HashableByteArray implements Serializable
 	public static HashableByteArray createFromObject( Object o )
 		throws IOException
 	{
-		byte[] bytes = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		ObjectOutputStream oos = new ObjectOutputStream( baos );
 		oos.writeObject( o );
 		oos.flush();
 		// The bytes are copied out only after flush, so the buffered stream data is included.
-		bytes = baos.toByteArray();
+		byte[] bytes = baos.toByteArray();
 		oos.close();
-		HashableByteArray hba = new HashableByteArray( bytes );
-		return hba;
+		return new HashableByteArray( bytes );
 	}
 
 	public byte[] getBytes()
